@@ -16,7 +16,7 @@ import unnamed.VersionUtils;
 public class YPYIntentReceiver extends BroadcastReceiver implements PlaybackCallbacks {
 
     // Helper method to start service actions
-    private void startServiceAction(Context context, String action) {
+    public static void startServiceAction(Context context, String action) {
         try {
             Intent serviceIntent = new Intent(context, YPYStreamService.class);
             // The package name is prefixed to the action, matching the names
