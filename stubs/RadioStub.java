@@ -104,6 +104,7 @@ public final class RadioStub {
         long position = 0;
         try (OutputStream out = exchange.getResponseBody()) {
             for (int block = 0; block < BLOCKS; block++) {
+                Thread.sleep(1000 / BLOCKS_PER_SECOND);
                 for (int i = 0; i < METAINT; i++) {
                     audio[i] = (byte) (position++ % 251);
                 }
@@ -112,7 +113,6 @@ public final class RadioStub {
                     out.write(metadataBlock(titles[block / BLOCKS_PER_TITLE % titles.length]));
                 }
                 out.flush();
-                Thread.sleep(1000 / BLOCKS_PER_SECOND);
             }
         } catch (IOException | InterruptedException e) {
             // The listener went away.

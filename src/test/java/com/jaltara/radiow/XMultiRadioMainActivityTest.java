@@ -33,4 +33,16 @@ public class XMultiRadioMainActivityTest {
         assertEquals(activity.getPackageName() + ".action.ACTION_PLAY", started.getAction());
         assertEquals("Stub Jazz", PlayerManager.getInstance().getSelectedStation().getName());
     }
+
+    @Test
+    public void singleScreenTogglesTheFirstStation() {
+        XSingleRadioMainActivity activity = Robolectric.setupActivity(XSingleRadioMainActivity.class);
+        TextView name = activity.findViewById(R.id.tv_radio_name);
+        assertEquals("Stub FM", name.getText().toString());
+
+        activity.findViewById(R.id.btn_play).performClick();
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(activity.getPackageName() + ".action.ACTION_TOGGLE_PLAYBACK", started.getAction());
+        assertEquals("Stub FM", PlayerManager.getInstance().getSelectedStation().getName());
+    }
 }

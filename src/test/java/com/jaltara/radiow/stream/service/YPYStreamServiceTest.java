@@ -197,6 +197,7 @@ public class YPYStreamServiceTest {
         await("PLAY");
         assertEquals(first, PlayerManager.getInstance().getSelectedStation());
         send("NEXT");
+        await("PLAY");
         send("NEXT");
         await("ERROR");
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
@@ -252,7 +253,7 @@ public class YPYStreamServiceTest {
     public void trackInfoReachesTheNotification() throws Exception {
         play(station("/stream/1"));
         await("UPDATE_INFO");
-        assertArrayEquals(new String[]{"Song B", "Artist A - Song B"}, notificationLines());
+        await(() -> Arrays.equals(new String[]{"Song B", "Artist A - Song B"}, notificationLines()));
         await("RESET_INFO");
     }
 
