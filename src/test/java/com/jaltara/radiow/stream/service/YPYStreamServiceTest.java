@@ -122,11 +122,7 @@ public class YPYStreamServiceTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out after " + actions, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(10);
         }
     }
 
