@@ -25,6 +25,8 @@ import java.util.concurrent.Executors;
 
 public final class RadioStub {
 
+    /** The port that res/raw/stations.json names. */
+    public static final int DEFAULT_PORT = 8765;
     public static final int METAINT = 4000;
     static final int BLOCKS = 600;
     /** Blocks a second, and blocks each title lasts. */
@@ -63,7 +65,7 @@ public final class RadioStub {
     }
 
     public static void main(String[] args) throws IOException {
-        RadioStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+        RadioStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         System.out.println("radio stand-in on " + stub.url(""));
     }
 

@@ -27,7 +27,7 @@ import stubs.RadioStub;
 import unnamed.CoverArtLoader;
 
 /**
- * Starts the app in Robolectric, its host here, against the stand-in on port 8765: opens the
+ * Starts the app in Robolectric, its host here, against the stand-in on its default port: opens the
  * launcher, taps the first station, runs the service with the intent it was sent, and prints
  * what a user would see. Run it with: mvn -B test -Dtest=AppDemo
  */
@@ -36,7 +36,7 @@ public class AppDemo {
 
     @Test
     public void run() throws Exception {
-        RadioStub stub = RadioStub.start(8765);
+        RadioStub stub = RadioStub.start(RadioStub.DEFAULT_PORT);
         System.setProperty(CoverArtLoader.URL_PROPERTY, stub.url("/2.0/"));
         for (int n = 1; n <= 3; n++) {
             // The host's media player: it decodes nothing here, it only plays for an hour.
