@@ -559,6 +559,10 @@ public class YPYStreamService extends Service implements PlaybackCallbacks,
             String uriStream = currentStation.resolveStreamUrl(YPYStreamService.this);
             Log.e("DCM", "========>uriStream=" + uriStream);
             ThreadUtils.getInstance().uiExecutor().execute(() -> {
+                // A stop during resolution (finishPlayback or stopPlayer) cleared isStarting.
+                if (!isStarting) {
+                    return;
+                }
                 // Proceed to open and prepare the resolved stream
                 playStreamUrl(uriStream);
                 // Cleared only once the URL has been handed to the player, so start requests
@@ -694,7 +698,8 @@ public class YPYStreamService extends Service implements PlaybackCallbacks,
                             if (streamPlayer != null) {
                                 StreamPlayer.TrackInfo trackInfo = streamPlayer.getTrackInfo();
                                 if (trackInfo != null) {
-                                    onMetadataChanged(trackInfo);
+                                    ThreadUtils.getInstance().uiExecutor().execute(
+                                            () -> onMetadataChanged(trackInfo));
                                 }
                             }
                         } catch (Exception e) {
@@ -742,15 +747,14 @@ public class YPYStreamService extends Service implements PlaybackCallbacks,
 
                 @Override
                 public void onComplete() {
-                    // A recordable station that ends stops playback when repeat is on and moves to
-                    // the next station otherwise. IDLE first makes finishPlayback report
-                    // ACTION_STOP, not ACTION_ERROR. Other streams end as COMPLETED with the
-                    // player released, so a toggle restarts them.
+                    // A recordable station that ends starts again when repeat is on and moves to
+                    // the next station otherwise. Other streams end as COMPLETED with the player
+                    // released, so a toggle restarts them.
                     boolean isRecordable = currentStation != null && currentStation.isRecordable();
                     if (isRecordable) {
                         playbackState = PlaybackState.IDLE;
                         if (PlayerManager.getInstance().isRepeatEnabled()) {
-                            finishPlayback();
+                            startStream();
                         } else {
                             skipToNext();
                             broadcastAction(".action.ACTION_NEXT");
@@ -933,9 +937,9 @@ public class YPYStreamService extends Service implements PlaybackCallbacks,
         isRecording = false;
         recordStarted = false;
         recordStartTime = 0;
-        // For recordable stations only the flags are reset: no sink is closed and nothing is
-        // broadcast.
-        if (currentStation != null && currentStation.isRecordable()) {
+        // For recordable stations with no open sink only the flags are reset: nothing is
+        // broadcast. An open sink is from a live station skipped away from, and is closed.
+        if (recordSink == null && currentStation != null && currentStation.isRecordable()) {
             return;
         }
         try {

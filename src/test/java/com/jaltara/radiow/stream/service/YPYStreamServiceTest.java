@@ -207,6 +207,17 @@ public class YPYStreamServiceTest {
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertFalse(PlayerManager.getInstance().isPlaying());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // A stop while the playlist is still being resolved opens nothing afterwards.
+        PlayerManager.getInstance().setStations(Arrays.asList(station("/listen/2.pls")), 0);
+        // Sent straight to the service, as the controller would run the main looper in between.
+        for (String action : new String[]{"PLAY", "STOP"}) {
+            controller.get().onStartCommand(
+                    new Intent(app.getPackageName() + ".action.ACTION_" + action), 0, 1);
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, players.size());
     }
 
     @Test
@@ -263,7 +274,7 @@ public class YPYStreamServiceTest {
 
     @Test
     public void recordingKeepsTheAudioBytes() throws Exception {
-        play(station("/stream/1"));
+        play(station("/stream/1"), station("/stream/3", 3_600_000, true));
         send("RECORD_START");
         await("RECORD_START");
         Thread.sleep(2100);
@@ -277,13 +288,14 @@ public class YPYStreamServiceTest {
             assertEquals(((bytes[i - 1] & 0xff) + 1) % 251, bytes[i] & 0xff);
         }
 
+        // Moving on to a recordable station ends the live one's recording too.
         send("RECORD_START");
         await("RECORD_START");
-        send("RECORD_STOP");
+        send("NEXT");
         await("RECORD_ERROR_SHORT_TIME");
         assertFalse(record.exists());
 
-        play(station("/stream/3", 3_600_000, true));
+        await("PLAY");
         send("RECORD_START");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -328,7 +340,9 @@ public class YPYStreamServiceTest {
         PlayerManager.getInstance().setRepeatEnabled(true);
         sent = actions.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await("STOP");
+        await("PLAY");
+        assertEquals(second, PlayerManager.getInstance().getSelectedStation());
+        assertFalse(actions.subList(sent, actions.size()).contains("STOP"));
     }
 
     @Test
