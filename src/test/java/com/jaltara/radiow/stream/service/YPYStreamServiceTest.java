@@ -104,10 +104,15 @@ public class YPYStreamServiceTest {
         return station(path, 3_600_000, false);
     }
 
+    /** The service command for ACTION_ plus the given name. */
+    private Intent command(String action) {
+        return new Intent(app, YPYStreamService.class)
+                .setAction(app.getPackageName() + ".action.ACTION_" + action);
+    }
+
     private void send(String action) {
         sent = actions.size();
-        controller.withIntent(new Intent(app, YPYStreamService.class)
-                .setAction(app.getPackageName() + ".action.ACTION_" + action)).startCommand(0, 1);
+        controller.withIntent(command(action)).startCommand(0, 1);
     }
 
     private void play(Station... stations) throws InterruptedException {
@@ -212,8 +217,7 @@ public class YPYStreamServiceTest {
         PlayerManager.getInstance().setStations(Arrays.asList(station("/listen/2.pls")), 0);
         // Sent straight to the service, as the controller would run the main looper in between.
         for (String action : new String[]{"PLAY", "STOP"}) {
-            controller.get().onStartCommand(
-                    new Intent(app.getPackageName() + ".action.ACTION_" + action), 0, 1);
+            controller.get().onStartCommand(command(action), 0, 1);
         }
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
