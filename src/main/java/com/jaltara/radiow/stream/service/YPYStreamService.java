@@ -672,7 +672,6 @@ public class YPYStreamService extends Service implements PlaybackCallbacks,
                 return true;
             }
         } catch (Exception e) {
-            String msg = "IOException playing next song: " + e.getMessage();
             e.printStackTrace();
             playbackState = PlaybackState.ERROR;
             finishPlayback();
