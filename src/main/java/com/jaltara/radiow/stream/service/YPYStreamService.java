@@ -854,12 +854,12 @@ public class YPYStreamService extends Service implements PlaybackCallbacks,
 
     private void broadcastActionWithLong(String action, long value) {
         try {
-            Intent playIntent = new Intent(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
-            playIntent.putExtra("KEY_ACTION", action);
+            Intent broadcastIntent = new Intent(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
+            broadcastIntent.putExtra("KEY_ACTION", action);
             if (value != -1) {
-                playIntent.putExtra("value", value);
+                broadcastIntent.putExtra("value", value);
             }
-            sendBroadcast(playIntent);
+            sendBroadcast(broadcastIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -867,10 +867,10 @@ public class YPYStreamService extends Service implements PlaybackCallbacks,
 
     private void broadcastActionWithString(String action, String value) {
         try {
-            Intent playIntent = new Intent(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
-            playIntent.putExtra("KEY_ACTION", action);
-            playIntent.putExtra("value", value);
-            sendBroadcast(playIntent);
+            Intent broadcastIntent = new Intent(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
+            broadcastIntent.putExtra("KEY_ACTION", action);
+            broadcastIntent.putExtra("value", value);
+            sendBroadcast(broadcastIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
